@@ -12,7 +12,7 @@ class CosmosTiktokPlaybackEvent(
     viewId: Int,
     private val playbackState: String,
 ) : Event<CosmosTiktokPlaybackEvent>(surfaceId, viewId) {
-    companion object
+    companion object {}
 
     override fun getEventName(): String = "topPlaybackStateChange"
 

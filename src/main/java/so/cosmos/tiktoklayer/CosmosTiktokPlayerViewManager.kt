@@ -1,16 +1,17 @@
 package so.cosmos.tiktoklayer
 
-import C6.k_2
-import C6.l_2
-
+import com.facebook.react.module.annotations.ReactModule
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.UIManagerHelper
 import com.facebook.react.uimanager.ViewManagerDelegate
+import com.facebook.react.uimanager.annotations.ReactProp
+import com.facebook.react.viewmanagers.CosmosTiktokPlayerManagerDelegate
+import com.facebook.react.viewmanagers.CosmosTiktokPlayerManagerInterface
 
-@d6.a_2(name = CosmosTiktokPlayerViewManager.NAME)
-class CosmosTiktokPlayerViewManager : SimpleViewManager<CosmosTiktokPlayerView>(), l_2<CosmosTiktokPlayerView> {
-    private val delegate: ViewManagerDelegate<CosmosTiktokPlayerView> = k_2(this)
+@ReactModule(name = CosmosTiktokPlayerViewManager.NAME)
+class CosmosTiktokPlayerViewManager : SimpleViewManager<CosmosTiktokPlayerView>(), CosmosTiktokPlayerManagerInterface<CosmosTiktokPlayerView> {
+    private val delegate: ViewManagerDelegate<CosmosTiktokPlayerView> = CosmosTiktokPlayerManagerDelegate(this)
 
     companion object {
         const val NAME = "CosmosTiktokPlayer"
@@ -56,7 +57,7 @@ class CosmosTiktokPlayerViewManager : SimpleViewManager<CosmosTiktokPlayerView>(
         view.play()
     }
 
-    @v6.a_2(name = "videoId")
+    @ReactProp(name = "videoId")
     override fun setVideoId(view: CosmosTiktokPlayerView, value: String?) {
         view.setVideoId(value)
     }
