@@ -12,8 +12,6 @@ class CosmosTiktokPlaybackEvent(
     viewId: Int,
     private val playbackState: String,
 ) : Event<CosmosTiktokPlaybackEvent>(surfaceId, viewId) {
-    companion object {}
-
     override fun getEventName(): String = "topPlaybackStateChange"
 
     /**
