@@ -38,7 +38,7 @@ class CosmosTiktokPlayerView(
         fun onPlaybackStateChange(state: Int) {
             // JavascriptInterface methods are called off the UI thread, so the update is posted to
             // the view's thread.
-            post { dispatchPlaybackState(this@CosmosTiktokPlayerView, state) }
+            post { dispatchPlaybackState(state) }
         }
     }
 
@@ -86,11 +86,11 @@ class CosmosTiktokPlayerView(
         stateListener(this, state)
     }
 
-    private fun dispatchPlaybackState(view: CosmosTiktokPlayerView, state: Int) {
+    private fun dispatchPlaybackState(state: Int) {
         if (destroyed) {
             return
         }
-        view.updatePlaybackState(PlaybackState.fromCode(state))
+        updatePlaybackState(PlaybackState.fromCode(state))
     }
 
     private fun queueCommand(command: String) {
@@ -118,15 +118,15 @@ class CosmosTiktokPlayerView(
         pendingCommand = null
         val script =
             "window.CosmosTiktokPlayerCommand && window.CosmosTiktokPlayerCommand('$command'); true;"
-        post { evaluateCommand(this, script) }
+        post { evaluateCommand(script) }
     }
 
-    private fun evaluateCommand(view: CosmosTiktokPlayerView, script: String) {
+    private fun evaluateCommand(script: String) {
         // Checked again because destroy() may run between the post and this call.
-        if (view.destroyed) {
+        if (destroyed) {
             return
         }
-        view.webView.evaluateJavascript(script, null)
+        webView.evaluateJavascript(script, null)
     }
 
     private fun loadVideo() {
